@@ -50,7 +50,7 @@ public class SplashScreenTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final SharedPreferences settings = context.getSharedPreferences("FlashScreen", Context.MODE_PRIVATE);
     private HttpServer server;
-    private boolean flaggedWhileServing;
+    private volatile boolean flaggedWhileServing;
 
     @After
     public void stopServer() {
