@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -87,8 +88,9 @@ public class SplashScreen extends Activity {
     private boolean isWifiConnected() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        if (cm != null)
-            if (cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isAvailable()) {
+        NetworkInfo wifi = cm != null ? cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI) : null;
+        if (wifi != null)
+            if (wifi.isConnected()) {
                 return true;
             } else
                 return false;
@@ -432,7 +434,7 @@ public class SplashScreen extends Activity {
                         while ((count = input.read(data)) != -1) {
                             total += count;
 
-                            if ((total - currentPercentage) * 100 > lenghtOfFile) {
+                            if (lenghtOfFile > 0 && (total - currentPercentage) * 100 > lenghtOfFile) {
                                 publishProgress("" + (int) ((total * 100) / lenghtOfFile));
                                 currentPercentage = (int) total;
                             }
@@ -455,7 +457,11 @@ public class SplashScreen extends Activity {
                 // update progress bar
                 publishProgress("100");
 
-                mProgressDialog.setMessage(getResources().getString(Const.GetResource(R.color.button_material_dark)));
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        mProgressDialog.setMessage(getResources().getString(Const.GetResource(R.color.button_material_dark)));
+                    }
+                });
 
                 String destFolder = getFilesDir().getAbsolutePath() + "/";
 

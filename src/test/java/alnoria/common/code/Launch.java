@@ -42,9 +42,9 @@ public class Launch {
         ShadowEnvironment.addExternalDir("sdcard");
         int blocks = Integer.getInteger("free", 1024) * 256;
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), blocks, blocks, blocks);
-        if ("off".equals(System.getProperty("wifi")))
-            shadowOf(context.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
-                    ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false, false));
+        boolean wifi = !"off".equals(System.getProperty("wifi"));
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                wifi ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, wifi, wifi));
         if (System.getProperty("obb") != null)
             Files.copy(Paths.get(System.getProperty("obb")), new File(context.getObbDir(), Helpers.getExpansionAPKFileName(context, true, 1)).toPath());
 

@@ -64,6 +64,11 @@ public class SplashScreenTest {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), blocks, blocks, blocks);
     }
 
+    private void wifi(NetworkInfo.DetailedState state) {
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(state, ConnectivityManager.TYPE_WIFI, 0, true, state == NetworkInfo.DetailedState.CONNECTED));
+    }
+
     private File database(File dir) {
         File file = new File(dir, "EnAmDB.db");
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
@@ -169,6 +174,7 @@ public class SplashScreenTest {
     public void downloadsAndInstallsTheDatabase() throws Exception {
         freeBlocks(21741);
         serve();
+        wifi(NetworkInfo.DetailedState.CONNECTED);
         restart(start());
         assertTrue(flaggedWhileServing);
         assertFalse(settings.getBoolean("IsDowloading", true));
@@ -179,6 +185,7 @@ public class SplashScreenTest {
     public void downloadsAgainAfterAnInterruptedDownload() throws Exception {
         freeBlocks(21741);
         serve();
+        wifi(NetworkInfo.DetailedState.CONNECTED);
         Files.write(new File(context.getFilesDir(), "EnAmDB.zip").toPath(), new byte[] {'P', 'K'});
         settings.edit().putBoolean("IsDowloading", true).commit();
         restart(start());
@@ -189,8 +196,7 @@ public class SplashScreenTest {
     public void asksBeforeDownloadingWithoutWifi() throws Exception {
         freeBlocks(21741);
         serve();
-        shadowOf(context.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false, false));
+        wifi(NetworkInfo.DetailedState.DISCONNECTED);
         SplashScreen refused = start();
         assertEquals(context.getString(R.color.abc_search_url_text_pressed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         click(DialogInterface.BUTTON_NEGATIVE);
