@@ -112,9 +112,7 @@ public class SplashScreen extends Activity {
     public double GetSDSpace() {
         File path = Environment.getExternalStorageDirectory();
         StatFs stat = new StatFs(path.getPath());
-        long sdAvailSize = (long) stat.getAvailableBlocks() * (long) stat.getBlockSize();
-
-        return sdAvailSize;
+        return (long) stat.getAvailableBlocks() * stat.getBlockSize();
     }
 
     public void ShowLowSpaceMessage() {
@@ -488,8 +486,7 @@ public class SplashScreen extends Activity {
         }
 
         public void UpdateProgress(int value) {
-            double dValue = value;
-            publishProgress("" + (int) dValue);
+            publishProgress("" + value);
         }
 
         @Override
