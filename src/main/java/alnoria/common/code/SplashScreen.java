@@ -417,10 +417,10 @@ public class SplashScreen extends Activity {
                         int count;
                         int currentPercentage = 0;
                         URL url = new URL(msUrl1);
-                        URLConnection conecction = url.openConnection();
-                        conecction.connect();
+                        URLConnection connection = url.openConnection();
+                        connection.connect();
                         // this will be useful so that you can show a tipical 0-100% progress bar
-                        int lenghtOfFile = conecction.getContentLength();
+                        int lengthOfFile = connection.getContentLength();
 
                         // download the file
                         InputStream input = new BufferedInputStream(url.openStream());
@@ -432,8 +432,8 @@ public class SplashScreen extends Activity {
                         while ((count = input.read(data)) != -1) {
                             total += count;
 
-                            if (lenghtOfFile > 0 && (total - currentPercentage) * 100 > lenghtOfFile) {
-                                publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                            if (lengthOfFile > 0 && (total - currentPercentage) * 100 > lengthOfFile) {
+                                publishProgress("" + (int) ((total * 100) / lengthOfFile));
                                 currentPercentage = (int) total;
                             }
                             // writing data to file
