@@ -148,13 +148,13 @@ public class SplashScreen extends Activity {
 
         String sAPKPathName = Helpers.getExpansionAPKFileName(this, true, nVersion);
         String expansionFilePath = getObbDir().getAbsolutePath() + "/" + sAPKPathName;
-        String mZipSource = getFilesDir().getAbsolutePath() + "/EnAmDB.zip";
+        String zipSource = getFilesDir().getAbsolutePath() + "/EnAmDB.zip";
 
         File obbFile = new File(expansionFilePath);
         boolean hasOBBFile = obbFile.exists();
 
-        File zipFileFile = new File(mZipSource);
-        boolean hasZipFile = zipFileFile.exists();
+        File zipFile = new File(zipSource);
+        boolean hasZipFile = zipFile.exists();
 
         boolean isNeedCheckingSpace;
 
@@ -164,10 +164,10 @@ public class SplashScreen extends Activity {
                 boolean isDownloading = settings.getBoolean("IsDowloading", false);
                 if (!isDownloading) {
                     isNeedCheckingSpace = false;
-                    this.mZipSource = mZipSource;
+                    this.mZipSource = zipSource;
                 } else {
                     // an interrupted download left a partial archive
-                    zipFileFile.delete();
+                    zipFile.delete();
                     needDownload = true;
                     isNeedCheckingSpace = true;
                 }
